@@ -1,0 +1,6 @@
+package com.garlelio.vpnplugin.engine
+
+/**
+ * Reported by VpnEngine.protocol and carried in ProfileSummary.protocol.
+ */
+enum class VpnProtocol { OPENVPN, WIREGUARD }

@@ -1,0 +1,8 @@
+package com.garlelio.vpnplugin.uts
+
+/**
+ * A single-method interface, so Kotlin callers can pass a lambda.
+ */
+fun interface VpnUtsStatusCallback {
+    fun onResult(result: VpnUtsStatusResult)
+}
