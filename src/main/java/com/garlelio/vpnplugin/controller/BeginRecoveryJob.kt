@@ -29,8 +29,8 @@ internal suspend fun VpnController.beginRecoveryJob(
             serverId = activeSession.request.serverId,
             connectedAt = activeSession.connectedAt,
             message = if (sawUsableNetwork) "正在恢复安全连接" else "等待网络恢复",
-            vpnNodeName = activeSession.request.vpnNodeName,
-            needsForeground = true,
+            nodeName = activeSession.request.vpnNodeName,
+            localConnected = true,
             phase =
                 if (sawUsableNetwork) VpnPhase.RECONNECTING
                 else VpnPhase.WAITING_NETWORK,
@@ -84,8 +84,8 @@ internal suspend fun VpnController.beginRecoveryJob(
                 state = VpnState.SUCCESS,
                 serverId = activeSession.request.serverId,
                 connectedAt = activeSession.connectedAt,
-                vpnNodeName = activeSession.request.vpnNodeName,
-                needsForeground = true,
+                nodeName = activeSession.request.vpnNodeName,
+                localConnected = true,
             ),
         )
     } else {
@@ -108,7 +108,7 @@ internal suspend fun VpnController.beginRecoveryJob(
                     if (!sawUsableNetwork) "网络长时间不可用"
                     else "VPN连接恢复失败，请重试",
                 recordSynced = disconnectSynced,
-                needsForeground = false,
+                localConnected = false,
             ),
         )
     }
