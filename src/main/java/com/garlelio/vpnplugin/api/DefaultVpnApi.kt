@@ -57,8 +57,9 @@ internal class DefaultVpnApi(
         ApiResult.Success(
             VpnConfig(
                 content = content,
-                nodeName = payload?.name?.trim(),
-                remainingUseMinutes = remainingUseMinutes,
+                name = payload?.name?.trim(),
+                // The server counts minutes; the plug-in's deadline works in seconds.
+                remainingSeconds = if (remainingUseMinutes == -1L) -1L else TimeUnit.MINUTES.toSeconds(remainingUseMinutes),
                 username = payload?.username?.trim()?.ifEmpty { null },
                 password = payload?.password?.ifEmpty { null }
             ),
@@ -77,7 +78,7 @@ internal class DefaultVpnApi(
         ApiResult.Success(
             payload?.let {
                 ServerHistory(
-                    id = it.id.normalizedValue(),
+                    historyId = it.id.normalizedValue(),
                     serverId = it.serverId.normalizedValue(),
                     serverIcon = it.serverIcon,
                     serverIconUrl = it.serverIconUrl,

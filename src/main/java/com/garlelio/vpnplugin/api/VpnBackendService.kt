@@ -10,7 +10,7 @@ import retrofit2.http.Path
 /**
  * Backend endpoints for VPN node configuration, connection state and history.
  */
-interface VpnBackendService {
+internal interface VpnBackendService {
     /**
      * Paths without a leading slash are resolved against the base URL's path. Returning Response
      * means HTTP error codes don't throw, so callers must check isSuccessful.

@@ -99,7 +99,7 @@ class VpnUniModule : UniModule() {
             reportError(callback, "VPN插件初始化失败")
             return
         }
-        callback?.invoke(vpnController.status().toJson())
+        callback?.invoke(vpnController.currentStatus().toJson())
     }
 
     @UniJSMethod(uiThread = false)

@@ -14,7 +14,7 @@ interface VpnEngine {
 
     fun status(): EngineStatus
 
-    suspend fun start(profile: String, username: String, password: String, sessionName: String? = null): EngineStatus
+    suspend fun start(profile: String, username: String?, password: String?, sessionName: String? = null): EngineStatus
 
     suspend fun stop(): EngineStatus
 

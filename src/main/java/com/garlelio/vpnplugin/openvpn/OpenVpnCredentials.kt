@@ -5,8 +5,8 @@ package com.garlelio.vpnplugin.openvpn
  * passed in are not wiped.
  */
 class OpenVpnCredentials(username: String, password: String) {
-    private val usernameChars: CharArray = username.toCharArray()
-    private val passwordChars: CharArray = password.toCharArray()
+    internal val usernameChars: CharArray = username.toCharArray()
+    internal val passwordChars: CharArray = password.toCharArray()
 
     fun requireValid() {
         require(usernameChars.isNotEmpty()) { "OpenVPN用户名不能为空" }

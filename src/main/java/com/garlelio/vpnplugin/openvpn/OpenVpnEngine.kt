@@ -169,7 +169,7 @@ internal class OpenVpnEngine(
             return fail(EngineErrorCode.CORE_FAILED)
         }
         val session = OpenVpnPrototypeSession(
-            service = service,
+            vpnService = service,
             listener = listener,
             sessionName = parameters.sessionName,
         )
@@ -187,9 +187,9 @@ internal class OpenVpnEngine(
                 // 配置既无客户端证书也无私钥时才请求空白凭据。
                 VpnLog.info("VPN连接诊断 stage=EVAL_CONFIG endpoint=$endpoint")
                 session.evaluateAndProvideCredentials(
-                    profileContent = parameters.profile,
+                    profile = parameters.profile,
                     credentials = credentials,
-                    requestBlankConfiguredCredentials = !parameters.summary.hasClientCertificate &&
+                    disableClientCertificate = !parameters.summary.hasClientCertificate &&
                         !parameters.summary.hasClientKey,
                 )
             } finally {
@@ -266,9 +266,9 @@ internal class OpenVpnEngine(
             mutableStates.value.state != EngineState.CONNECTED ||
             trafficEpoch.get() != epoch
         ) return null
-        // The epoch, not a clock value, goes into readAtElapsedMillis; after the third CONNECTED
-        // event it holds 3, so counters from different CONNECTED periods never share a value.
-        return counters.copy(readAtElapsedMillis = epoch)
+        // The CONNECTED epoch goes into the counters; after the third CONNECTED event it holds 3,
+        // so counters from different CONNECTED periods never share a value.
+        return counters.copy(epoch = epoch)
     }
 
     override suspend fun reconnect(): EngineStatus {

@@ -108,7 +108,7 @@ object OpenVpnProfileValidator {
             hasTlsCrypt = "tls-crypt" in inlineBlocks,
             hasClientCertificate = "cert" in inlineBlocks,
             hasClientKey = "key" in inlineBlocks,
-            diagnosticSummary = directives.entries.joinToString(",") { "${it.key}=${it.value}" }.ifEmpty { "defaults" },
+            cryptoSettings = directives.entries.joinToString(",") { "${it.key}=${it.value}" }.ifEmpty { "defaults" },
         )
     }
 

@@ -31,7 +31,7 @@ class OpenVpnPrototypeService : VpnService() {
     inner class LocalBinder : Binder() {
         fun service(): OpenVpnPrototypeService = this@OpenVpnPrototypeService
 
-        fun createSession(listener: OpenVpnPrototypeListener): OpenVpnPrototypeSession {
+        internal fun createSession(listener: OpenVpnPrototypeListener): OpenVpnPrototypeSession {
             return OpenVpnPrototypeSession(this@OpenVpnPrototypeService, listener)
         }
     }

@@ -292,7 +292,7 @@ internal class OpenVpnPrototypeSession(
             autologin = autologin,
             remoteHost = remoteHost.orEmpty(),
             remotePort = remotePort.orEmpty(),
-            protocol = remoteProto.orEmpty(),
+            remoteProto = remoteProto.orEmpty(),
         )
 
     fun stopAndJoin(timeoutMillis: Long = 5_000): Boolean {
@@ -315,8 +315,8 @@ internal class OpenVpnPrototypeSession(
         val statistics = tun_stats()
         return try {
             TunnelCounters(
-                bytesIn = statistics.bytesIn,
-                bytesOut = statistics.bytesOut,
+                receivedBytes = statistics.bytesIn,
+                transmittedBytes = statistics.bytesOut,
             )
         } finally {
             statistics.delete()

@@ -299,13 +299,13 @@ object VpnUtsFacade {
   }
 
   @JvmStatic
-  fun getStatus(context: Context): VpnUtsStatusResult = VpnPluginRuntime.initialize(context.applicationContext).getStatus().toUtsResult()
+  fun getStatus(context: Context): VpnUtsStatusResult = VpnPluginRuntime.initialize(context.applicationContext).currentStatus().toUtsResult()
 
   @JvmStatic
   fun getDeviceInfo(context: Context): VpnUtsDeviceInfoResult = runCatching {
     val info = AndroidDeviceInfoProvider.get(context.applicationContext)
     VpnUtsDeviceInfoResult(
-      status = "success",
+      state = "success",
       deviceId = info.deviceId,
       deviceName = info.deviceName,
       deviceType = info.deviceType,
@@ -315,7 +315,7 @@ object VpnUtsFacade {
   }.getOrElse {
     // Any failure from the provider yields this result; deviceType stays "android" even then.
     VpnUtsDeviceInfoResult(
-      status = "failed",
+      state = "failed",
       deviceId = null,
       deviceName = null,
       deviceType = "android",
@@ -359,7 +359,7 @@ object VpnUtsFacade {
   }
 
   private fun permissionDeniedStatus(serverId: String?, nodeName: String?) = VpnUtsStatusResult(
-    status = "failed",
+    state = "failed",
     serverId = serverId,
     nodeName = nodeName,
     connectedAt = null,
@@ -376,14 +376,14 @@ object VpnUtsFacade {
    * Enum names are lowercased, e.g. CONNECTED becomes "connected".
    */
   private fun VpnStatus.toUtsResult(listenerId: String? = null) = VpnUtsStatusResult(
-    status = state.name.lowercase(),
+    state = state.name.lowercase(),
     serverId = serverId,
     nodeName = nodeName,
     connectedAt = connectedAt?.toDouble(),
     errorCode = errorCode?.name,
     message = message,
     recordSynced = recordSynced,
-    operationId = operationId,
+    operationId = operationId.toDouble(),
     listenerId = listenerId,
     localConnected = localConnected,
     phase = phase.name.lowercase(),
@@ -399,7 +399,7 @@ object VpnUtsFacade {
    * The throwable's message is not forwarded; every validation failure gets the same text.
    */
   private fun toInvalidStatus(throwable: Throwable) = VpnUtsStatusResult(
-    status = "failed",
+    state = "failed",
     serverId = null,
     nodeName = null,
     connectedAt = null,

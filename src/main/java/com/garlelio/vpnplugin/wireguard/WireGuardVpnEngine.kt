@@ -28,10 +28,10 @@ class WireGuardVpnEngine(
 
     override fun validateProfile(content: String): ProfileSummary {
         backend.parseConfig(content)
-        return ProfileSummary(VpnProtocol.WIREGUARD, "", 0, "udp", false, false, false, false, false, null)
+        return ProfileSummary(VpnProtocol.WIREGUARD, "", 0, "udp", false, false, false, false, false)
     }
 
-    override suspend fun start(profile: String, username: String, password: String, sessionName: String): EngineStatus {
+    override suspend fun start(profile: String, username: String?, password: String?, sessionName: String?): EngineStatus {
         mutableStates.value = EngineStatus(EngineState.CONNECTING)
         val config = try {
             backend.parseConfig(profile)

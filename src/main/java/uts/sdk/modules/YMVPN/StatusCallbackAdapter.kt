@@ -10,6 +10,6 @@ internal class StatusCallbackAdapter(
     private val callback: (VpnStatus) -> Unit,
 ) : VpnUtsStatusCallback {
     override fun onResult(result: VpnUtsStatusResult) {
-        callback(result.statusFromNative())
+        callback(statusFromNative(result))
     }
 }
