@@ -97,7 +97,9 @@ internal suspend fun VpnController.beginRecoveryJob(
             else -> VpnErrorCode.RECONNECT_TIMEOUT
         }
         log("OpenVPN恢复失败 generation=$generation code=$errorCode")
-        // Disconnect first so the FAILED status carries its recordSynced result.
+        // Disconnect first so the FAILED status carries its recordSynced result. The job is
+        // detached first, as ExpiryMonitor does, so the disconnect does not cancel the job running it.
+        reconnectJob = null
         val disconnectSynced = disconnectConnection(activeSession.request).recordSynced
         publishCurrent(
             VpnStatus(

@@ -88,7 +88,7 @@ class VpnController(
 
     @Volatile
     private var pendingRequest: ConnectRequest? = null
-    private var reconnectJob: Job? = null
+    internal var reconnectJob: Job? = null
 
     private val operationMutex = Mutex()
     internal val sessionMutex = Mutex()
