@@ -35,19 +35,20 @@ import uts.sdk.modules.YMVPN.disconnectByJs
 import uts.sdk.modules.YMVPN.initByJs
 
 /**
- * Plays the uni-app host and Android under Robolectric: one page activity, the backend stand-in on
- * 127.0.0.1, the OpenVPN service created and bound when the plug-in binds it, the VPN permission
- * dialog answered as the user would, activity results delivered to the modules, and the main
- * looper run while real time passes.
+ * Plays the uni-app host and Android under Robolectric: one page activity, the OpenVPN service
+ * created when the plug-in binds it, the VPN permission dialog answered as the user would,
+ * activity results delivered to the modules, and the main looper run while the device's clock
+ * keeps up with real time. Without a backend URL it starts the backend stand-in on 127.0.0.1.
  */
 class UniAppHost(
+    backendUrl: String? = null,
     /** The user's answer to the system's VPN permission dialog. */
     var grantVpnPermission: Boolean = true,
 ) {
+    private val backend = if (backendUrl == null) BackendStub(File(BACKEND_DATA)).start(0) else null
+    val baseUrl = backendUrl ?: "http://127.0.0.1:${backend!!.address.port}/"
     val app = RuntimeEnvironment.getApplication()
     val page: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    val backend = BackendStub(File("stubs/backend/data/backend.json")).start(0)
-    val baseUrl = "http://127.0.0.1:${backend.address.port}/"
     val openVpnService: OpenVpnPrototypeService
     private val realStart = System.currentTimeMillis()
     private val deviceStart = SystemClock.uptimeMillis()
@@ -64,7 +65,7 @@ class UniAppHost(
         )
     }
 
-    /** A VpnUniModule created by the host for this page. */
+    /** A VpnUniModule that the host creates for the page. */
     fun module(): VpnUniModule = VpnUniModule().also {
         it.mUniSDKInstance = UniSDKInstance(page)
         modules += it
@@ -97,34 +98,39 @@ class UniAppHost(
         return await { callback.results.firstOrNull() } as T
     }
 
-    /** Calls a VpnUniModule method and waits for its first answer. */
-    fun <T : Any> callModule(function: (UniJSCallback) -> Unit): T {
+    /** Calls a VpnUniModule method the way uni-app does and waits for its first answer. */
+    fun callModule(function: (UniJSCallback) -> Unit): JSONObject {
         val callback = ModuleCallback()
         function(callback)
-        @Suppress("UNCHECKED_CAST")
-        return await { callback.results.firstOrNull() } as T
+        return await { callback.results.firstOrNull() } as JSONObject
     }
 
-    /** init with the backend stand-in's address, as a page does first. */
-    fun init(reconnectTimeoutMs: Number? = null): InitResult = call {
+    /** init with the backend's address, as a page does first. */
+    fun init(clientId: String = CLIENT_ID, reconnectTimeoutMs: Number? = null): InitResult = call {
         initByJs(
             InitOptionsJSONObject().apply {
                 baseUrl = this@UniAppHost.baseUrl
-                clientId = CLIENT_ID
+                this.clientId = clientId
                 this.reconnectTimeoutMs = reconnectTimeoutMs
             },
             it,
         )
     }
 
-    fun connect(serverId: String, vpnProtocol: String, token: String = TOKEN, deviceId: String = DEVICE_ID): VpnStatus = call {
+    fun connect(
+        serverId: String,
+        vpnProtocol: String,
+        token: String = TOKEN,
+        deviceId: String = DEVICE_ID,
+        nodeName: String? = NODE_NAMES[serverId],
+    ): VpnStatus = call {
         connectByJs(
             ConnectOptionsJSONObject().apply {
                 this.token = token
                 this.serverId = serverId
                 this.deviceId = deviceId
                 this.vpnProtocol = vpnProtocol
-                vpnNodeName = NODE_NAMES[serverId]
+                vpnNodeName = nodeName
             },
             it,
         )
@@ -145,16 +151,20 @@ class UniAppHost(
     /** Adds a state listener as a page does; the callback keeps every status. */
     fun listen(): JsCallback = JsCallback().also { addStateListenerByJs(it) }
 
-    /** What the backend has recorded for the device, or null. */
+    /** Waits until a listener has received a status that matches. */
+    fun awaitStatus(listener: JsCallback, timeoutMillis: Long = 20_000, match: (VpnStatus) -> Boolean): VpnStatus =
+        await(timeoutMillis) { listener.results.map { it as VpnStatus }.lastOrNull()?.takeIf(match) }
+
+    /** What the backend stand-in has recorded for the device, or null. */
     fun history(deviceId: String = DEVICE_ID): JSONObject? = backendCall("GET", "history/$deviceId", null).getJSONObject("data")
 
-    /** Records a connection at the backend as an earlier run of the app did. */
+    /** Records a connection at the backend stand-in, as an earlier run of the app did. */
     fun recordConnection(serverId: String, deviceId: String = DEVICE_ID) {
         backendCall("POST", "connect", JSONObject().fluentPut("serverId", serverId).fluentPut("deviceId", deviceId))
     }
 
     fun close() {
-        backend.stop(0)
+        backend?.stop(0)
     }
 
     private fun backendCall(method: String, action: String, body: JSONObject?): JSONObject {
@@ -194,6 +204,7 @@ class UniAppHost(
     private fun resultCode() = if (grantVpnPermission) Activity.RESULT_OK else Activity.RESULT_CANCELED
 
     companion object {
+        const val BACKEND_DATA = "stubs/backend/data/backend.json"
         const val CLIENT_ID = "ym-demo-client"
         const val TOKEN = "demo-token"
         const val DEVICE_ID = "device-1"

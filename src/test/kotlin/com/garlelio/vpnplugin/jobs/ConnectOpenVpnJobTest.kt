@@ -1,17 +1,12 @@
 package com.garlelio.vpnplugin.jobs
 
 import com.garlelio.vpnplugin.host.UniAppHost
+import com.garlelio.vpnplugin.host.UniAppHost.Companion.OPENVPN_NODE
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import uts.sdk.modules.YMVPN.ConnectOptionsJSONObject
-import uts.sdk.modules.YMVPN.InitOptionsJSONObject
-import uts.sdk.modules.YMVPN.InitResult
-import uts.sdk.modules.YMVPN.VpnStatus
-import uts.sdk.modules.YMVPN.connectByJs
-import uts.sdk.modules.YMVPN.initByJs
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectOpenVpnJobTest {
@@ -21,22 +16,14 @@ class ConnectOpenVpnJobTest {
     fun close() = host.close()
 
     @Test
-    fun connectsThroughPermissionDialog() {
-        val init: InitResult = host.call { initByJs(InitOptionsJSONObject().apply { baseUrl = host.baseUrl; clientId = "ym-demo-client" }, it) }
-        assertEquals(true, init.success)
-        val status: VpnStatus = host.call {
-            connectByJs(
-                ConnectOptionsJSONObject().apply {
-                    token = "demo-token"
-                    serverId = "202"
-                    deviceId = "device-1"
-                    vpnProtocol = "openvpn"
-                    vpnNodeName = "香港"
-                },
-                it,
-            )
-        }
-        println("${status.state} ${status.errorCode} ${status.message} ${status.nodeName} ${status.connectedAt}")
+    fun connectsWithTheCredentialsFromConfig() {
+        host.init()
+        // The node's profile asks for auth-user-pass: the core only connects with credentials.
+        val status = host.connect(OPENVPN_NODE, "openvpn")
+
         assertEquals("success", status.state)
+        assertEquals("香港", status.nodeName)
+        assertEquals("connected", status.phase)
+        assertEquals("0", host.history()!!.getString("status"))
     }
 }

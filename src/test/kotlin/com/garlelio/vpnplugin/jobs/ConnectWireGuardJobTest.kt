@@ -1,17 +1,15 @@
 package com.garlelio.vpnplugin.jobs
 
+import android.app.NotificationManager
 import com.garlelio.vpnplugin.host.UniAppHost
+import com.garlelio.vpnplugin.host.UniAppHost.Companion.WIREGUARD_NODE
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import uts.sdk.modules.YMVPN.ConnectOptionsJSONObject
-import uts.sdk.modules.YMVPN.InitOptionsJSONObject
-import uts.sdk.modules.YMVPN.InitResult
-import uts.sdk.modules.YMVPN.VpnStatus
-import uts.sdk.modules.YMVPN.connectByJs
-import uts.sdk.modules.YMVPN.initByJs
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectWireGuardJobTest {
@@ -21,22 +19,16 @@ class ConnectWireGuardJobTest {
     fun close() = host.close()
 
     @Test
-    fun connectsThroughPermissionDialog() {
-        val init: InitResult = host.call { initByJs(InitOptionsJSONObject().apply { baseUrl = host.baseUrl; clientId = "ym-demo-client" }, it) }
-        assertEquals(true, init.success)
-        val status: VpnStatus = host.call {
-            connectByJs(
-                ConnectOptionsJSONObject().apply {
-                    token = "demo-token"
-                    serverId = "101"
-                    deviceId = "device-1"
-                    vpnProtocol = "wireguard"
-                    vpnNodeName = "东京"
-                },
-                it,
-            )
-        }
-        println("${status.state} ${status.errorCode} ${status.message} ${status.nodeName} ${status.connectedAt}")
+    fun connectsAfterThePermissionDialog() {
+        host.init()
+        val status = host.connect(WIREGUARD_NODE, "wireguard")
+
         assertEquals("success", status.state)
+        assertEquals("东京", status.nodeName)
+        assertEquals(true, status.localConnected)
+        assertNotNull(status.connectedAt)
+        assertEquals("0", host.history()!!.getString("status"))
+        val notification = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("已连接到东京", shadowOf(notification).contentText)
     }
 }

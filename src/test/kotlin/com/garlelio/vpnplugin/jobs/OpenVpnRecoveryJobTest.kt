@@ -1,5 +1,6 @@
 package com.garlelio.vpnplugin.jobs
 
+import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.garlelio.vpnplugin.host.UniAppHost
@@ -16,30 +17,42 @@ import uts.sdk.modules.YMVPN.VpnStatus
 
 @RunWith(RobolectricTestRunner::class)
 class OpenVpnRecoveryJobTest {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
     private val host = UniAppHost()
+    private val network = ShadowNetwork.newInstance(100)
+    private val usable = ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+    }
 
     @After
     fun close() = host.close()
 
+    private fun connectivityCallback() =
+        shadowOf(host.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+
+    private fun notificationText() =
+        shadowOf(shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()).contentText
+
     @Test
     fun waitsForTheNetworkThenReconnects() {
         host.init()
-        assertEquals("success", host.connect(OPENVPN_NODE, "openvpn").state)
-        val statuses = host.listen()
-        val callback = shadowOf(host.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
-        val network = ShadowNetwork.newInstance(100)
-        val usable = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        }
+        host.connect(OPENVPN_NODE, "openvpn")
+        val listener = host.listen()
+        val callback = connectivityCallback()
         callback.onCapabilitiesChanged(network, usable)
+
         callback.onLost(network)
-        host.await { statuses.results.lastOrNull()?.let { it as VpnStatus }?.takeIf { it.phase == "waiting_network" } }
+        val waiting = host.awaitStatus(listener) { it.phase == "waiting_network" }
+        assertEquals(true, waiting.localConnected)
+        host.await { notificationText().takeIf { it == "等待网络恢复" } }
+
         callback.onCapabilitiesChanged(network, usable)
-        val recovered = host.await { statuses.results.map { it as VpnStatus }.lastOrNull()?.takeIf { it.state == "success" } }
-        println(statuses.results.map { (it as VpnStatus).let { s -> "${s.state}/${s.phase}/${s.errorCode}" } })
-        assertEquals("connected", recovered.phase)
+        host.awaitStatus(listener) { it.state == "success" }
+        assertEquals(
+            listOf("connected", "waiting_network", "reconnecting", "connected"),
+            listener.results.map { (it as VpnStatus).phase },
+        )
+        host.await { notificationText().takeIf { it == "已连接到香港" } }
     }
 }

@@ -1,0 +1,45 @@
+package com.garlelio.vpnplugin.jobs
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.garlelio.vpnplugin.host.UniAppHost
+import com.garlelio.vpnplugin.host.UniAppHost.Companion.OPENVPN_NODE
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class OpenVpnRecoveryFailureTest {
+    private val host = UniAppHost()
+
+    @After
+    fun close() = host.close()
+
+    @Test
+    fun givesUpWhenTheNetworkStaysAway() {
+        host.init(reconnectTimeoutMs = 1_500)
+        host.connect(OPENVPN_NODE, "openvpn")
+        val listener = host.listen()
+        val network = ShadowNetwork.newInstance(100)
+        val callback = shadowOf(host.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        callback.onCapabilitiesChanged(
+            network,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+            },
+        )
+        callback.onLost(network)
+
+        val failed = host.awaitStatus(listener) { it.state == "failed" }
+        assertEquals("NETWORK_UNAVAILABLE", failed.errorCode)
+        assertEquals(true, failed.recordSynced)
+        assertEquals("1", host.history()!!.getString("status"))
+    }
+}
