@@ -180,20 +180,21 @@ class UniAppHost(
     }
 
     private fun answerSystemPages() {
-        shadowOf(page).nextStartedActivity?.let { intent ->
-            if (intent.component?.className == VpnPermissionActivity::class.java.name) {
-                permissionPages += Robolectric.buildActivity(VpnPermissionActivity::class.java, intent).setup().get()
+        // Robolectric keeps one list of every activity started, with or without a result.
+        while (true) {
+            val request = shadowOf(page).nextStartedActivityForResult ?: break
+            if (request.intent.component?.className == VpnPermissionActivity::class.java.name) {
+                permissionPages += Robolectric.buildActivity(VpnPermissionActivity::class.java, request.intent).setup().get()
+                continue
             }
-        }
-        permissionPages.forEach { permissionPage ->
-            shadowOf(permissionPage).nextStartedActivityForResult?.let { request ->
-                answerDialog()
-                shadowOf(permissionPage).receiveResult(request.intent, resultCode(), null)
-            }
-        }
-        shadowOf(page).nextStartedActivityForResult?.let { request ->
+            // The system's VPN permission dialog: the answer goes back to the page that asked.
             answerDialog()
-            modules.forEach { it.onActivityResult(request.requestCode, resultCode(), null) }
+            val asking = permissionPages.lastOrNull { !it.isFinishing }
+            if (asking != null) {
+                shadowOf(asking).receiveResult(request.intent, resultCode(), null)
+            } else {
+                modules.forEach { it.onActivityResult(request.requestCode, resultCode(), null) }
+            }
         }
     }
 
