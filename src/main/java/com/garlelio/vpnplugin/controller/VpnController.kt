@@ -427,8 +427,8 @@ class VpnController(
                 )
             }
             // The old engine did not reach IDLE, so nothing is torn down. Its monitor is
-            // re-attached with reportDrop so that a later drop of that tunnel is still reported,
-            // and the caller is told to wait for the stop.
+            // re-attached with its current failure ignored so that a later drop of that tunnel is
+            // still reported, and the caller is told the tunnel is still up.
             if (stopStatus.state != EngineState.IDLE) {
                 if (existing != null) {
                     observeEngine(existing, previousEngine, ignoreCurrentFailure = true)
@@ -454,7 +454,7 @@ class VpnController(
         }
 
         // The local tunnel is already down here. A failed backend disconnect aborts before the new
-        // /connect, and resetFiles is false.
+        // /connect, and the record is reported as not synced.
         if (oldSession != null) {
             val disconnectResult = api.disconnect(oldSession.request)
             if (disconnectResult is ApiResult.Failure) {
@@ -1235,7 +1235,7 @@ class VpnController(
         return published
     }
 
-    // This always emits, stamped with the newest operation id, so the reconciler's result is shown
+    // This always emits, stamped with the newest operation id, so a monitor's result is shown
     // whichever operation is current.
     internal fun publishCurrent(value: VpnStatus): VpnStatus {
         val published = value.copy(operationId = operationSequence.get())

@@ -3,6 +3,8 @@ package com.garlelio.vpnplugin.host
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import com.alibaba.fastjson.JSON
@@ -22,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.BackendStub
 import uts.sdk.modules.YMVPN.ConnectOptionsJSONObject
@@ -146,6 +149,17 @@ class UniAppHost(
             },
             it,
         )
+    }
+
+    /** The network callback the plug-in registered with the system. */
+    fun networkCallback(): ConnectivityManager.NetworkCallback =
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+
+    /** What the system reports of a validated, non-VPN network with internet access. */
+    fun usableNetwork(): NetworkCapabilities = ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
     }
 
     /** Adds a state listener as a page does; the callback keeps every status. */

@@ -1,7 +1,5 @@
 package com.garlelio.vpnplugin.jobs
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.garlelio.vpnplugin.host.UniAppHost
 import com.garlelio.vpnplugin.host.UniAppHost.Companion.OPENVPN_NODE
 import org.junit.After
@@ -9,9 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class OpenVpnRecoveryFailureTest {
@@ -26,15 +22,8 @@ class OpenVpnRecoveryFailureTest {
         host.connect(OPENVPN_NODE, "openvpn")
         val listener = host.listen()
         val network = ShadowNetwork.newInstance(100)
-        val callback = shadowOf(host.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
-        callback.onCapabilitiesChanged(
-            network,
-            ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-            },
-        )
+        val callback = host.networkCallback()
+        callback.onCapabilitiesChanged(network, host.usableNetwork())
         callback.onLost(network)
 
         val failed = host.awaitStatus(listener) { it.state == "failed" }

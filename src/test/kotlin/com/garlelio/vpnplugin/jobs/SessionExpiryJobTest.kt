@@ -33,7 +33,7 @@ class SessionExpiryJobTest {
         assertEquals("SESSION_EXPIRED", expired.errorCode)
         assertEquals(false, expired.localConnected)
         assertEquals("1", host.history()!!.getString("status"))
-        val notification = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("VPN使用时间已到期，连接已断开", shadowOf(notification).contentText)
+        val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java))
+        host.await { notifications.allNotifications.singleOrNull()?.let { shadowOf(it).contentText }?.takeIf { it == "VPN使用时间已到期，连接已断开" } }
     }
 }
