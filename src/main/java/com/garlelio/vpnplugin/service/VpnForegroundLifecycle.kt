@@ -54,6 +54,19 @@ fun VpnForegroundLifecycle(context: Context): VpnForegroundLifecycle =
 private class StatusNotificationLifecycle(private val context: Context) : VpnForegroundLifecycle {
     private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
+    init {
+        // Created once; every state reuses the channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(
+                NotificationChannel(
+                    CHANNEL_ID,
+                    context.getString(R.string.vpn_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW,
+                ).apply { description = context.getString(R.string.vpn_notification_channel_description) },
+            )
+        }
+    }
+
     override fun showConnecting(nodeName: String?) =
         show(text(R.string.vpn_notification_connecting, R.string.vpn_notification_connecting_node, nodeName))
 
@@ -74,13 +87,6 @@ private class StatusNotificationLifecycle(private val context: Context) : VpnFor
 
     private fun show(text: String, active: Boolean = true) {
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(
-                NotificationChannel(
-                    CHANNEL_ID,
-                    context.getString(R.string.vpn_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW,
-                ).apply { description = context.getString(R.string.vpn_notification_channel_description) },
-            )
             Notification.Builder(context, CHANNEL_ID)
         } else {
             @Suppress("DEPRECATION")
