@@ -29,6 +29,9 @@ data class DisconnectRequest(
             accountId = null,
         )
 
+    /**
+     * The token is left out of this text, as in ConnectRequest.
+     */
     override fun toString(): String =
-        "DisconnectRequest(token=$token, serverId=$serverId, deviceId=$deviceId, vpnProtocol=$vpnProtocol)"
+        "DisconnectRequest(serverId=$serverId, deviceId=$deviceId, vpnProtocol=$vpnProtocol)"
 }

@@ -36,6 +36,8 @@ class UnderlyingNetworkMonitor(context: Context) : UnderlyingNetworkSource {
 
         override fun onLost(network: Network) {
             synchronized(lock) {
+                // Callbacks arriving after stop are ignored, as in update.
+                if (!started) return
                 validatedNetworks.remove(network)
                 mutableAvailable.value = validatedNetworks.isNotEmpty()
             }

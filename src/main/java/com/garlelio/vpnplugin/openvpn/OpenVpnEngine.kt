@@ -73,9 +73,8 @@ internal class OpenVpnEngine(
                 }
             }
 
-            // The result is not checked; a session that failed to stop stays in activeSession
-            // while the new one replaces it.
-            stopActiveSession()
+            // A session that failed to stop stays in activeSession, so no new one may replace it.
+            if (!stopActiveSession()) return fail(EngineErrorCode.STOP_FAILED)
             val parameters = ConnectionParameters(profile, username, password, sessionName, summary)
             val result = launchSession(parameters)
             // Failed attempts keep the previous parameters, so reconnect still uses the last setup
@@ -139,9 +138,8 @@ internal class OpenVpnEngine(
                     "VPN连接诊断 stage=CORE_FINISHED error=${result.error} category=$category " +
                         "status=$statusCode elapsedMs=$elapsed",
                 )
-                // A finish without error does not complete the wait; start then returns only on an
-                // event or at connectTimeoutMillis.
-                if (!completion.isCompleted && result.error) {
+                // A finish before CONNECTED, with or without an error, ends the wait with its category.
+                if (!completion.isCompleted) {
                     completion.complete(fail(category))
                 }
                 pendingReconnect?.apply {

@@ -46,8 +46,8 @@ internal class OpenVpnPrototypeSession(
 
         val config = ClientAPI_Config().apply { content = profile; disableClientCert = disableClientCertificate }
         val evalConfig = eval_config(config)
-        // The native config is released right after evaluation; evalConfig is released separately
-        // on each exit path below.
+        // The native config is released right after evaluation; evalConfig is released on each
+        // failure exit below, or once its summary has been read.
         config.delete()
         if (evalConfig.error) {
             // The core's message is capped at 256 characters before it goes into the exception.
@@ -63,6 +63,7 @@ internal class OpenVpnPrototypeSession(
         }
 
         val summary = evalConfig.toSummary()
+        evalConfig.delete()
         if (!summary.autologin) {
             requireNotNull(credentials) { "OpenVPN配置要求用户名和密码" }
             try {
@@ -89,7 +90,6 @@ internal class OpenVpnPrototypeSession(
             // With autologin the core needs no credentials, so any supplied ones are wiped unused.
             credentials?.clear()
         }
-        evalConfig.delete()
         configured.set(true)
         return summary
     }
@@ -214,7 +214,7 @@ internal class OpenVpnPrototypeSession(
     }
 
     override fun tun_builder_set_allow_family(af: Int, allow: Boolean): Boolean = configure {
-        allowFamily(af)
+        if (allow) allowFamily(af)
     }
 
     override fun tun_builder_establish(): Int = runCatching {
