@@ -234,7 +234,7 @@ class VpnController(
     internal suspend fun readTraffic(): Pair<Long, TunnelCounters>? {
         val activeSession = sessionMutex.withLock { session } ?: return null
         val engine = activeEngine ?: return null
-        if (currentStatus().phase.name != "CONNECTED") return null
+        if (currentStatus().phase != VpnPhase.CONNECTED) return null
         val counters = engine.trafficCounters() ?: return null
         // Only report the counters if the session and engine are still the same ones.
         return sessionMutex.withLock {

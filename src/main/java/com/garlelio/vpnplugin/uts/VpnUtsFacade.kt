@@ -11,6 +11,7 @@ import com.garlelio.vpnplugin.device.AndroidDeviceInfoProvider
 import com.garlelio.vpnplugin.model.ConnectRequest
 import com.garlelio.vpnplugin.model.DisconnectRequest
 import com.garlelio.vpnplugin.model.VpnCredentials
+import com.garlelio.vpnplugin.model.VpnPhase
 import com.garlelio.vpnplugin.model.VpnStatus
 import com.garlelio.vpnplugin.service.VpnPluginRuntime
 import java.util.UUID
@@ -117,7 +118,7 @@ object VpnUtsFacade {
     val controller = VpnPluginRuntime.initialize(appContext)
     trafficJob = scope.launch {
         controller.status.collectLatest { status ->
-          if (status.phase.name != "CONNECTED") {
+          if (status.phase != VpnPhase.CONNECTED) {
             // Iterates a copy so callbacks that add or remove listeners don't affect this round.
             trafficListeners.toMap().forEach { (listenerId, callback) ->
               runCatching { callback.onResult(unavailableTraffic(listenerId)) }
