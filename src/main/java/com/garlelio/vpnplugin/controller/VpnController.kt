@@ -522,7 +522,7 @@ class VpnController(
             val expiryDeadline = calculateExpiryDeadline(config.remainingSeconds)
             // A null deadline is accepted only for -1, which means no time limit. Any other
             // unusable value is rejected.
-            if (expiryDeadline == null && config.remainingSeconds != -1L) {
+            if (expiryDeadline == null && config.remainingSeconds != NO_SESSION_DEADLINE) {
                 return rollbackAndFail(
                     request,
                     operationId,
@@ -1035,7 +1035,7 @@ class VpnController(
         return runCatching {
             // Example: 30 s remaining at elapsed 5_000 ms gives 35_000. An addition overflow
             // yields null, which means no expiry.
-            Math.addExact(elapsedRealtime(), Math.multiplyExact(remainingSeconds, 1_000L))
+            Math.addExact(elapsedRealtime(), Math.multiplyExact(remainingSeconds, MILLIS_PER_SECOND))
         }.getOrNull()
     }
 

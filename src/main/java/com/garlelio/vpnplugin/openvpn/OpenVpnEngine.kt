@@ -356,7 +356,7 @@ internal class OpenVpnEngine(
             }
         }
         val intent = Intent(appContext, OpenVpnPrototypeService::class.java)
-            .setAction("com.garlelio.vpnplugin.openvpn.LOCAL_BIND")
+            .setAction(OpenVpnPrototypeService.ACTION_LOCAL_BIND)
         // A false return throws IllegalStateException, which launchSession reports as CORE_FAILED;
         // no connection is stored in that case.
         check(appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) { "无法绑定OpenVPN服务" }
