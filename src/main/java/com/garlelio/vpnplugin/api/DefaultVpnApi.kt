@@ -150,8 +150,7 @@ internal class DefaultVpnApi(
     }
 
     private fun Response<EmptyResponseDto>.mapUnit(): ApiResult<Unit> {
-        val result = validate()
-        return when (result) {
+        return when (val result = validate()) {
             is ApiResult.Success -> ApiResult.Success(Unit, result.message)
             is ApiResult.Failure -> result
         }

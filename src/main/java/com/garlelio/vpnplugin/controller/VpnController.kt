@@ -678,19 +678,16 @@ class VpnController(
     }
 
     internal suspend fun disconnectConnection(request: ConnectRequest): VpnStatus {
-        val currentRequest = request
-
         return replaceOperation { operationId ->
-            val rollbackRequest = currentRequest
             desiredEnabled = false
             stopRecoveryAndNetworkMonitoring()
             setLoading(
                 operationId = operationId,
-                serverId = rollbackRequest.serverId,
+                serverId = request.serverId,
                 phase = VpnPhase.STOPPING,
             )
 
-            disconnectInternal(rollbackRequest, operationId)
+            disconnectInternal(request, operationId)
         }
     }
 

@@ -123,8 +123,7 @@ internal class OpenVpnEngine(
                     return
                 }
                 if (event.error || event.fatal) {
-                    val failureCategory = OpenVpnErrorMapper.map(event.name)
-                    val status = fail(failureCategory)
+                    val status = fail(category)
                     completion.complete(status)
                     pendingReconnect?.complete(status)
                 }
