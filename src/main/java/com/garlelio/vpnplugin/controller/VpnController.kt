@@ -1151,7 +1151,7 @@ class VpnController(
 
     private data class ReconcileTask(
         val key: String,
-        val deferred: kotlinx.coroutines.Deferred<ReconcileResult>,
+        val deferred: Deferred<ReconcileResult>,
     )
 
     internal data class RollbackResult(

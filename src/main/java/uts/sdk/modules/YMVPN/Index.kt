@@ -20,12 +20,11 @@ fun init(options: InitOptions, callback: (result: InitResult) -> Unit) {
 }
 
 /**
- * state and phase are cast to String, so a null or non-String value from the facade throws here
- * instead of reaching the callback.
+ * Copies the facade's status field by field into the UTS type.
  */
 fun statusFromNative(value: VpnUtsStatusResult): VpnStatus {
 	return VpnStatus(
-		value.state as String,
+		value.state,
 		value.serverId,
 		value.nodeName,
 		value.connectedAt,
@@ -34,7 +33,7 @@ fun statusFromNative(value: VpnUtsStatusResult): VpnStatus {
 		value.recordSynced,
 		value.operationId,
 		value.localConnected,
-		value.phase as String,
+		value.phase,
 		value.listenerId
 	)
 }
@@ -108,7 +107,7 @@ fun getDeviceInfo(callback: (result: DeviceInfoResult) -> Unit) {
 		return
 	}
 	val result = VpnUtsFacade.getDeviceInfo(context)
-	callback(DeviceInfoResult(result.state as String, result.deviceId, result.deviceName, result.deviceType, result.errorCode, result.message))
+	callback(DeviceInfoResult(result.state, result.deviceId, result.deviceName, result.deviceType, result.errorCode, result.message))
 }
 
 fun addStateListener(callback: (status: VpnStatus) -> Unit) {

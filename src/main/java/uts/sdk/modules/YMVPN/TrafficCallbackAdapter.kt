@@ -10,14 +10,14 @@ internal class TrafficCallbackAdapter(
         callback(
             VpnTraffic(
                 listenerId = value.listenerId,
-                generation = value.generation.toDouble(),
-                sequence = value.sequence.toDouble(),
+                generation = value.generation,
+                sequence = value.sequence,
                 available = value.available,
-                downloadBytesPerSecond = value.downloadBytesPerSecond.toDouble(),
-                uploadBytesPerSecond = value.uploadBytesPerSecond.toDouble(),
-                receivedBytes = value.receivedBytes.toDouble(),
-                transmittedBytes = value.transmittedBytes.toDouble(),
-                sampledAt = value.sampledAt.toDouble(),
+                downloadBytesPerSecond = value.downloadBytesPerSecond,
+                uploadBytesPerSecond = value.uploadBytesPerSecond,
+                receivedBytes = value.receivedBytes,
+                transmittedBytes = value.transmittedBytes,
+                sampledAt = value.sampledAt,
             )
         )
     }
