@@ -1,6 +1,5 @@
 package com.garlelio.vpnplugin.controller
 
-import android.os.SystemClock
 import com.garlelio.vpnplugin.api.ApiResult
 import com.garlelio.vpnplugin.api.VpnApi
 import com.garlelio.vpnplugin.engine.EngineErrorCode
@@ -49,12 +48,12 @@ class VpnController(
     @Volatile
     internal var api: VpnApi,
     private val engineFactory: VpnEngineFactory,
-    private val now: () -> Long = { System.currentTimeMillis() },
+    private val now: () -> Long = CurrentTimeMillis,
     /**
      * Deadlines use the monotonic elapsed clock, so wall-clock changes cannot shorten or stretch a
      * session.
      */
-    internal val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
+    internal val elapsedRealtime: () -> Long = ElapsedRealtime,
     internal val foregroundLifecycle: VpnForegroundLifecycle = NoOpVpnForegroundLifecycle,
     private val networkMonitor: UnderlyingNetworkSource? = null,
     @Volatile
